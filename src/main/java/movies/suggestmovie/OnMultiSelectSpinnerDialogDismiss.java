@@ -1,0 +1,5 @@
+package movies.suggestmovie;
+
+public interface OnMultiSelectSpinnerDialogDismiss {
+	public void dialogDissmissed(String selectedItemsText);
+}

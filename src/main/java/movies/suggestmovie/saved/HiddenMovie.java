@@ -1,0 +1,26 @@
+package movies.suggestmovie.saved;
+
+import java.io.Serializable;
+
+import net.epsilonlabs.datamanagementefficient.annotations.Id;
+
+public class HiddenMovie implements Serializable{
+	
+	private static final long serialVersionUID = 1L;
+	@Id
+	private int ident;
+	private String imdbId;
+	
+	public HiddenMovie(){}
+	
+	public HiddenMovie(String hashCode){
+		this.imdbId=hashCode;
+	}
+
+	public String getImdbId() {return imdbId;}
+	public int getIdent(){return ident;}
+
+	public void setHashCode(String imdbId) {
+		this.imdbId = imdbId;
+	}
+}
