@@ -203,7 +203,7 @@ public class ListModeFragment extends Fragment {
 						showNext();
 					} else if (isRealLastPage && isLoading) {
 						progress.setVisibility(View.VISIBLE);
-					} else if (isRealLastPage && !isLoading && hasNextPage) {
+					} else if (isRealLastPage && !isLoading) {
 						showNext();
 					}
 				}
@@ -427,8 +427,7 @@ public class ListModeFragment extends Fragment {
 								movie.setImdbRating(jo.optDouble("imdbRating"));
 								movie.setRottenRating(jo.optInt("rottenMeter"));
 								movie.setLength(jo.optString("length"));
-								movie.setBookmarked(bookmarked.contains(imdbId
-										.hashCode()));
+								movie.setBookmarked(bookmarked.contains(imdbId));
 
 								movieList.add(movie);
 							} catch (Exception e) {

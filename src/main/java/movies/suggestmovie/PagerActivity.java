@@ -440,7 +440,7 @@ public class PagerActivity extends ActionBarActivity implements android.view.Vie
                             m.setImdbRating(mo.optDouble("imdbRating"));
                             m.setRottenRating(mo.optInt("rottenMeter"));
                             m.setLength(mo.optString("length"));
-                            m.setBookmarked(bookmarked.contains(imdbId.hashCode()));
+                            m.setBookmarked(bookmarked.contains(imdbId));
 
                             movieList.add(m);
                         }catch (final Exception e){

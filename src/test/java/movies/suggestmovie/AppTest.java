@@ -1,0 +1,87 @@
+package movies.suggestmovie;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts the stand-in server and the app as its launcher does, and waits on the app's background work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected FirstDrawerActivity act;
+
+	@Before
+	public void startServer() throws Exception {
+		backend.MovieServer.start();
+		ShadowLog.clear();
+	}
+
+	protected FirstDrawerActivity launch() {
+		act = Robolectric.buildActivity(FirstDrawerActivity.class).setup().get();
+		return act;
+	}
+
+	protected Fragment shown() {
+		return act.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+	}
+
+	protected MainActivity discover() {
+		return (MainActivity) shown();
+	}
+
+	/** Clicks Suggest on Discover and waits for the list screen. */
+	protected ListView suggest() {
+		discover().getView().findViewById(R.id.suggestButton).performClick();
+		waitUntil(() -> shown() instanceof ListModeFragment);
+		return (ListView) shown().getView().findViewById(R.id.list);
+	}
+
+	protected static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, while server calls and AsyncTasks finish. */
+	protected static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+				if (condition.call())
+					return;
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out");
+	}
+
+	protected static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The page of the detail pager at that position. */
+	protected static View page(PagerActivity pager, int position) {
+		return pager.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position)
+				.getView();
+	}
+}
