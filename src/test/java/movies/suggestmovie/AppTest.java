@@ -81,7 +81,39 @@ public abstract class AppTest {
 
 	/** The page of the detail pager at that position. */
 	protected static View page(PagerActivity pager, int position) {
-		return pager.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position)
-				.getView();
+		return page(pager.getSupportFragmentManager(), R.id.pager, position);
+	}
+
+	/** Suggests on Discover, then opens the detail pager from that row of the list. */
+	protected PagerActivity openDetails(int row) {
+		launch();
+		suggest().performItemClick(null, row + 1, 0);
+		return open(PagerActivity.class, shadowOf(act).getNextStartedActivityForResult().intent);
+	}
+
+	/** Searches the term on Discover, then opens the detail pager from the first result. */
+	protected PagerActivity searchDetails(String term) {
+		launch();
+		discover().onQueryTextSubmit(term);
+		waitUntil(() -> shown() instanceof ListModeFragment);
+		((ListView) shown().getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+		return open(PagerActivity.class, shadowOf(act).getNextStartedActivity());
+	}
+
+	protected void openDrawerEntry(int position) {
+		((ListView) act.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+		waitUntil(() -> true);
+	}
+
+	/** The view of the page at that position in a ViewPager that a FragmentPagerAdapter fills. */
+	protected static View page(android.support.v4.app.FragmentManager fm, int pagerId, int position) {
+		return fm.findFragmentByTag("android:switcher:" + pagerId + ":" + position).getView();
+	}
+
+	protected static boolean logged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			if (item.msg.contains(text))
+				return true;
+		return false;
 	}
 }

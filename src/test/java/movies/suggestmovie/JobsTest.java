@@ -17,6 +17,7 @@ import com.androidquery.callback.BitmapAjaxCallback;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** One test a job of ../shared/JOBS.md, through the app as it joins its parts, against the stand-in server. */
@@ -105,12 +106,8 @@ public class JobsTest extends AppTest {
 
 	@Test
 	public void aRowOpensItsDetailsAndBackReturnsToIt() {
-		launch();
-		ListView list = suggest();
-		list.performItemClick(null, 4, 0);
-		Intent intent = shadowOf(act).getNextStartedActivityForResult().intent;
+		PagerActivity pager = openDetails(3);
 		Movie movie = MainApplication.getList().get(3);
-		PagerActivity pager = open(PagerActivity.class, intent);
 		ViewPager viewPager = (ViewPager) pager.findViewById(R.id.pager);
 		assertEquals(3, viewPager.getCurrentItem());
 		View row = page(pager, 3);
@@ -126,5 +123,166 @@ public class JobsTest extends AppTest {
 		pager.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(pager).getResultCode());
 		assertEquals(4, shadowOf(pager).getResultIntent().getIntExtra("currentPosition", -1));
+	}
+
+	@Test
+	public void theMenuLooksTheMovieUpAndShareHandsItOn() {
+		PagerActivity pager = searchDetails("small hours");
+		waitUntil(() -> true);
+		pager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_rotten));
+		assertEquals("http://www.rottentomatoes.com/search/?search=Small+Hours",
+				shadowOf(pager).getNextStartedActivity().getDataString());
+		pager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_youtube));
+		assertEquals("https://www.youtube.com/results?search_query=Small+Hours+2015",
+				shadowOf(pager).getNextStartedActivity().getDataString());
+		Intent share = android.support.v7.internal.widget.ActivityChooserModel
+				.get(pager, android.support.v7.widget.ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
+		assertEquals("Small Hours\n\nSuggest Movie http://films.example/Small-Hours/10",
+				share.getStringExtra(Intent.EXTRA_TEXT));
+
+		pager = searchDetails("harbor");
+		pager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_rotten));
+		assertEquals("http://www.rottentomatoes.com/m/the_last_harbor", shadowOf(pager).getNextStartedActivity().getDataString());
+		pager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_imd));
+		assertEquals("http://www.imdb.com/title/tt9100001", shadowOf(pager).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void thePosterPlaysTheTrailer() {
+		PagerActivity pager = openDetails(0);
+		page(pager, 0).findViewById(R.id.poster).performClick();
+		Intent intent = shadowOf(pager).getNextStartedActivity();
+		assertEquals(MainApplication.getList().get(0).getTrailerUrl(), intent.getStringExtra("videoId"));
+		Activity player = open(movies.suggestmovie.ytplayer.YoutubePlayer.class, intent);
+		android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) player
+				.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("https://www.youtube.com/embed/" + intent.getStringExtra("videoId"), shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void bookmarkedAndHiddenMoviesAreStoredAndHiddenOnesLeftOut() {
+		PagerActivity pager = openDetails(0);
+		String imdbId = MainApplication.getList().get(0).getImdbId();
+		pager.findViewById(R.id.bookmarkLL).performClick();
+		assertEquals(str(R.string.bookmarking_this_movie), ShadowToast.getTextOfLatestToast());
+		pager.findViewById(R.id.seen_itLL).performClick();
+		assertEquals(str(R.string.hiding_this_movie), ShadowToast.getTextOfLatestToast());
+		movies.suggestmovie.saved.MovieDataManager db = new movies.suggestmovie.saved.MovieDataManager(pager);
+		waitUntil(() -> db.getBookmarkedMovieList().contains(imdbId) && db.getHiddenMovieList().contains(imdbId));
+
+		launch();
+		ListView list = suggest();
+		list.setSelection(3);
+		waitUntil(() -> list.getAdapter().getCount() == 15);
+		for (Movie m : MainApplication.getList())
+			assertNotEquals(imdbId, m.getImdbId());
+	}
+
+	@Test
+	public void myMoviesListsTheBookmarksAndARowTogglesOrOpensThem() {
+		PagerActivity pager = openDetails(0);
+		Movie movie = MainApplication.getList().get(0);
+		pager.findViewById(R.id.bookmarkLL).performClick();
+		movies.suggestmovie.saved.MovieDataManager db = new movies.suggestmovie.saved.MovieDataManager(pager);
+		waitUntil(() -> db.getBookmarkedMovieList().size() == 1);
+
+		openDrawerEntry(6);
+		waitUntil(() -> shown() instanceof movies.suggestmovie.saved.SavedActivity);
+		android.support.v4.app.FragmentManager tabs = shown().getChildFragmentManager();
+		waitUntil(() -> ((ListView) page(tabs, R.id.pager_saved, 0).findViewById(R.id.savedList)).getChildCount() == 1);
+		ListView saved = (ListView) page(tabs, R.id.pager_saved, 0).findViewById(R.id.savedList);
+		assertEquals(movie.getTitle(), text(saved.getChildAt(0), R.id.title));
+		assertEquals(0, ((ListView) page(tabs, R.id.pager_saved, 1).findViewById(R.id.savedList)).getCount());
+
+		saved.performItemClick(saved.getChildAt(0), 0, 0);
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("fromMyMovies", false));
+		assertEquals(movie.getImdbId(), MainApplication.getList().get(0).getImdbId());
+
+		saved.getChildAt(0).findViewById(R.id.buttonsRl).performClick();
+		waitUntil(() -> db.getBookmarkedMovieList().isEmpty());
+	}
+
+	@Test
+	public void movieListsShowTheMostVotedAndARowOpensThePager() {
+		launch();
+		openDrawerEntry(1);
+		waitUntil(() -> MainApplication.getList() != null && MainApplication.getList().size() == 20);
+		ListView list = (ListView) shown().getView().findViewById(R.id.list);
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals("Popular Movies", act.getSupportActionBar().getTitle().toString());
+		assertEquals("Copper Sky", MainApplication.getList().get(0).getTitle());
+		list.performItemClick(null, 2, 0);
+		PagerActivity pager = open(PagerActivity.class, shadowOf(act).getNextStartedActivity());
+		assertEquals("Popular Movies", pager.getTitle().toString());
+		assertEquals(2, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	@Test
+	public void chartsListTheTopListsAndOpenAChartsMovies() {
+		launch();
+		openDrawerEntry(5);
+		android.support.v4.app.FragmentManager tabs = shown().getChildFragmentManager();
+		waitUntil(() -> tabs.getFragments() != null && tabs.getFragments().size() == 2);
+		ListView time = (ListView) page(tabs, R.id.pager_chart, 0).findViewById(R.id.chartList);
+		ListView genre = (ListView) page(tabs, R.id.pager_chart, 1).findViewById(R.id.chartList);
+		assertEquals(7, time.getCount());
+		assertTrue(genre.getCount() > 10);
+		time.performItemClick(null, 0, 0);
+		Intent intent = shadowOf(act).getNextStartedActivity();
+		assertEquals("Best of the 1950s", intent.getStringExtra("chart_title"));
+
+		ListModeNewFragmentActivity chart = open(ListModeNewFragmentActivity.class, intent);
+		waitUntil(() -> MainApplication.getList() != null && MainApplication.getList().size() == 1);
+		assertEquals("Night Train to Ellery", MainApplication.getList().get(0).getTitle());
+		assertEquals("Best of the 1950s", chart.getSupportActionBar().getTitle().toString());
+		((ListView) chart.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		assertEquals(PagerActivity.class.getName(), shadowOf(chart).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aLongPressCopiesTheTitle() {
+		launch();
+		ListView list = suggest();
+		waitUntil(() -> list.getChildCount() > 1);
+		list.getChildAt(1).findViewById(R.id.title).performLongClick();
+		ClipboardManager clipboard = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(MainApplication.getList().get(0).getTitle(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(str(R.string.copied), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void adsShowBannersAndOneInterstitialAPeriod() {
+		PagerActivity pager = openDetails(0);
+		assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.adView).getVisibility());
+		assertEquals(View.VISIBLE, pager.findViewById(R.id.adView).getVisibility());
+		assertTrue(logged("Ads", "banner loaded"));
+		act.getSupportFragmentManager().popBackStackImmediate();
+		suggest();
+		int shown = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ads"))
+			shown += item.msg.startsWith("interstitial shown") ? 1 : 0;
+		assertEquals(1, shown);
+	}
+
+	@Test
+	public void analyticsAndCrashReportsGoToTheirStandIns() throws Exception {
+		launch();
+		suggest();
+		assertTrue(logged("Analytics", "screen=FirstDrawerActivity"));
+		assertTrue(logged("Analytics", "category=Search, action=Language, label=English"));
+		act.getSupportFragmentManager().popBackStackImmediate();
+		discover().jsonCbSuggest(C.BASE_URL + "/suggest", new org.json.JSONObject("{\"size\": 1}"),
+				new com.androidquery.callback.AjaxStatus(200, "OK"));
+		assertTrue(logged("BugSense", "exception"));
+	}
+
+	@Test
+	public void lowMemoryClearsTheImageCache() {
+		launch();
+		String poster = Integer.toString(R.drawable.posternotfound);
+		assertTrue(BitmapAjaxCallback.isMemoryCached(poster));
+		act.getApplication().onLowMemory();
+		assertFalse(BitmapAjaxCallback.isMemoryCached(poster));
 	}
 }
