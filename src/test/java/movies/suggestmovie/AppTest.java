@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected FirstDrawerActivity act;
+	protected Intent detailsIntent;
 
 	@Before
 	public void startServer() throws Exception {
@@ -88,7 +89,8 @@ public abstract class AppTest {
 	protected PagerActivity openDetails(int row) {
 		launch();
 		suggest().performItemClick(null, row + 1, 0);
-		return open(PagerActivity.class, shadowOf(act).getNextStartedActivityForResult().intent);
+		detailsIntent = shadowOf(act).getNextStartedActivityForResult().intent;
+		return open(PagerActivity.class, detailsIntent);
 	}
 
 	/** Searches the term on Discover, then opens the detail pager from the first result. */

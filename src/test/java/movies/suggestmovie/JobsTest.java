@@ -114,6 +114,9 @@ public class JobsTest extends AppTest {
 		assertEquals(movie.getTitle() + " (" + movie.getYear() + ")", text(row, R.id.title));
 		assertEquals(movie.getCertificate(), text(row, R.id.tv_certificate));
 		assertEquals(movie.getDescription(), text(row, R.id.tv_plot));
+		assertEquals(movie.getLength() + " mins", text(row, R.id.tv_length));
+		assertEquals(movie.getGenres().replace(" ", ", "), text(row, R.id.tv_genre));
+		assertTrue(text(row, R.id.ratingVotes).matches("\\(\\d+(\\.\\d)?[km]? votes\\)"));
 		assertEquals(movie.getRatingColour(pager, movie.getAverageRating()), ((TextView) row.findViewById(R.id.rating)).getCurrentTextColor());
 
 		pager.findViewById(R.id.suggestButton).performClick();
@@ -123,6 +126,9 @@ public class JobsTest extends AppTest {
 		pager.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(pager).getResultCode());
 		assertEquals(4, shadowOf(pager).getResultIntent().getIntExtra("currentPosition", -1));
+		shadowOf(act).receiveResult(detailsIntent, Activity.RESULT_OK, shadowOf(pager).getResultIntent());
+		ListView list = (ListView) shown().getView().findViewById(R.id.list);
+		waitUntil(() -> list.getFirstVisiblePosition() == 4);
 	}
 
 	@Test
