@@ -85,9 +85,12 @@ public class JobsTest extends AppTest {
 	}
 
 	@Test
-	public void searchListsTheMatchingTitlesUnderTheTerm() {
+	public void searchListsTheMatchingTitlesUnderTheTerm() throws Exception {
 		launch();
-		discover().onQueryTextSubmit("harbor");
+		waitUntil(() -> true);
+		java.lang.reflect.Field searchView = MainActivity.class.getDeclaredField("mSearchView");
+		searchView.setAccessible(true);
+		((android.support.v7.widget.SearchView) searchView.get(discover())).setQuery("harbor", true);
 		waitUntil(() -> shown() instanceof ListModeFragment);
 		assertEquals("harbor", act.getSupportActionBar().getTitle().toString());
 		assertEquals(2, ((ListView) shown().getView().findViewById(R.id.list)).getAdapter().getCount());
