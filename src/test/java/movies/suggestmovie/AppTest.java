@@ -102,6 +102,13 @@ public abstract class AppTest {
 		return open(PagerActivity.class, shadowOf(act).getNextStartedActivity());
 	}
 
+	/** Opens the spinner's multi-choice dialog and closes it, as the user's OK does. */
+	protected static void closeDialog(MultiSelectionSpinner spinner) {
+		spinner.performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		waitUntil(() -> true);
+	}
+
 	protected void openDrawerEntry(int position) {
 		((ListView) act.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
 		waitUntil(() -> true);

@@ -54,8 +54,7 @@ public class JobsTest extends AppTest {
 		((Spinner) discover().getView().findViewById(R.id.genre_spinner)).setSelection(3);
 		MultiSelectionSpinner languages = (MultiSelectionSpinner) discover().getView().findViewById(R.id.lanaguage_spinner);
 		languages.setSelection(new String[] { "Deutsch", "Français" });
-		languages.performClick();
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		closeDialog(languages);
 		waitUntil(() -> Utils.getSharedPreference(act).getInt("genreSpinnerPrevSelection", 0) == 3);
 
 		launch();
@@ -73,8 +72,7 @@ public class JobsTest extends AppTest {
 		score.setSelection(7);
 		MultiSelectionSpinner types = (MultiSelectionSpinner) screen.findViewById(R.id.type_spinner);
 		types.setSelection(2);
-		types.performClick();
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+		closeDialog(types);
 		waitUntil(() -> Utils.getSharedPreference(act).contains("typeSpinnerPrevSelection"));
 
 		discover().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_reset));

@@ -20,7 +20,6 @@ import net.epsilonlabs.datamanagementefficient.user.DataManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules and error paths that the jobs rest on. */
@@ -65,12 +64,6 @@ public class RulesTest extends AppTest {
 		assertNull(m.getLength());
 		m.setTitle("The Clockmaker's Daughter: Part 2");
 		assertEquals("The-Clockmakers-Daughter-Part-2", m.getTitleForUrl());
-	}
-
-	private void closeDialog(MultiSelectionSpinner spinner) {
-		spinner.performClick();
-		ShadowDialog.getLatestDialog().dismiss();
-		waitUntil(() -> true);
 	}
 
 	@Test
