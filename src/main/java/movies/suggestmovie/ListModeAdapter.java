@@ -122,6 +122,12 @@ public class ListModeAdapter extends ArrayAdapter<Movie> {
 			}
 		});
 
+		holder.tvYear.setVisibility(View.VISIBLE);
+		holder.tvCert.setVisibility(View.VISIBLE);
+		holder.tvGenre.setVisibility(View.VISIBLE);
+		holder.tvLength.setVisibility(View.VISIBLE);
+		holder.ratingVotes.setVisibility(View.VISIBLE);
+
 		if (type == null) {
 			if (movie.getYear() == -1)
 				holder.tvYear.setVisibility(View.GONE);

@@ -223,6 +223,16 @@ public class JobsTest extends AppTest {
 		PagerActivity pager = open(PagerActivity.class, shadowOf(act).getNextStartedActivity());
 		assertEquals("Popular Movies", pager.getTitle().toString());
 		assertEquals(2, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
+
+		openDrawerEntry(3);
+		waitUntil(() -> MainApplication.getList() != null && MainApplication.getList().size() == 5);
+		ListView docs = (ListView) shown().getView().findViewById(R.id.list);
+		waitUntil(() -> docs.getAdapter() != null);
+		View row = docs.getAdapter().getView(4, null, docs);
+		assertEquals("a row without a certificate", View.GONE, row.findViewById(R.id.tv_certificate).getVisibility());
+		row = docs.getAdapter().getView(0, row, docs);
+		assertEquals("the row recycled for one with it", View.VISIBLE, row.findViewById(R.id.tv_certificate).getVisibility());
+		assertEquals(MainApplication.getList().get(0).getCertificate(), text(row, R.id.tv_certificate));
 	}
 
 	@Test

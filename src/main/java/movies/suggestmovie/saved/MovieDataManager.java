@@ -44,38 +44,42 @@ public class MovieDataManager {
 	
 	public List<HiddenMovie> getHiddenMovies(){
 		
-		try {
-			if (!dm.isOpen()) {
-				dm.open();
-			}
-			return dm.getAll(HiddenMovie.class);
-		} catch (Exception e) {
-			e.printStackTrace();
+		synchronized (dm) {
+			try {
+				if (!dm.isOpen()) {
+					dm.open();
+				}
+				return dm.getAll(HiddenMovie.class);
+			} catch (Exception e) {
+				e.printStackTrace();
 
-		} finally {
-			if (dm.isOpen()) {
-				dm.close();
+			} finally {
+				if (dm.isOpen()) {
+					dm.close();
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 	
 	public List<BookmarkedMovie> getBookmarkedMovies(){
 		
-		try {
-			if (!dm.isOpen()) {
-				dm.open();
-			}
-			return dm.getAll(BookmarkedMovie.class);
-		} catch (Exception e) {
-			e.printStackTrace();
+		synchronized (dm) {
+			try {
+				if (!dm.isOpen()) {
+					dm.open();
+				}
+				return dm.getAll(BookmarkedMovie.class);
+			} catch (Exception e) {
+				e.printStackTrace();
 
-		} finally {
-			if (dm.isOpen()) {
-				dm.close();
+			} finally {
+				if (dm.isOpen()) {
+					dm.close();
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 	
 	public List<String> getHiddenMovieList(){
@@ -105,47 +109,49 @@ public class MovieDataManager {
 		@Override
 		protected Void doInBackground(Movie... params) {
 			Movie movie = params[0];
-			if (!dm.isOpen()) {
-				try {
-					dm.open();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-			try {
-				ArrayList<Movie> movies = dm.find(Movie.class, "imdbId", movie.getImdbId());
-				if(movies!=null && movies.size()>0){
-					Movie mov = movies.get(0);
-					mov.setBookmarked(movie.isBookmarked());
-					mov.setHidden(movie.isHidden());
-					dm.update(mov);
-				}
-				else{
-					movie.setIdent(0);
-					dm.add(movie);
-				}
-				
-				if(type.equalsIgnoreCase("bookmark")){
-					ArrayList<BookmarkedMovie> bookmarks = dm.find(BookmarkedMovie.class, "imdbId", movie.getImdbId());
-					if(bookmarks==null || bookmarks.size()<1){
-						dm.add(new BookmarkedMovie(movie.getImdbId()));
+			synchronized (dm) {
+				if (!dm.isOpen()) {
+					try {
+						dm.open();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
-				else if(type.equalsIgnoreCase("hidden")){
-					ArrayList<HiddenMovie> hiddenMovies = dm.find(HiddenMovie.class, "imdbId", movie.getImdbId());
-					if(hiddenMovies==null || hiddenMovies.size()<1){
-						dm.add(new HiddenMovie(movie.getImdbId()));
-					}
-				}
-			} catch (Exception e) {
-				
-				e.printStackTrace();
-			}
-			if (dm.isOpen()) {
 				try {
-					dm.close();
+					ArrayList<Movie> movies = dm.find(Movie.class, "imdbId", movie.getImdbId());
+					if(movies!=null && movies.size()>0){
+						Movie mov = movies.get(0);
+						mov.setBookmarked(movie.isBookmarked());
+						mov.setHidden(movie.isHidden());
+						dm.update(mov);
+					}
+					else{
+						movie.setIdent(0);
+						dm.add(movie);
+					}
+				
+					if(type.equalsIgnoreCase("bookmark")){
+						ArrayList<BookmarkedMovie> bookmarks = dm.find(BookmarkedMovie.class, "imdbId", movie.getImdbId());
+						if(bookmarks==null || bookmarks.size()<1){
+							dm.add(new BookmarkedMovie(movie.getImdbId()));
+						}
+					}
+					else if(type.equalsIgnoreCase("hidden")){
+						ArrayList<HiddenMovie> hiddenMovies = dm.find(HiddenMovie.class, "imdbId", movie.getImdbId());
+						if(hiddenMovies==null || hiddenMovies.size()<1){
+							dm.add(new HiddenMovie(movie.getImdbId()));
+						}
+					}
 				} catch (Exception e) {
+				
 					e.printStackTrace();
+				}
+				if (dm.isOpen()) {
+					try {
+						dm.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			return null;
@@ -164,43 +170,45 @@ public class MovieDataManager {
 		@Override
 		protected Void doInBackground(String... params) {
 			String imdbId = params[0];
-			if (!dm.isOpen()) {
-				dm.open();
-			}
-			try {
-				ArrayList<Movie> movies = dm.find(Movie.class, "imdbId", imdbId);
-				if(movies!=null && movies.size()>0){
-					Movie movie = movies.get(0);
-					if(type.equalsIgnoreCase("bookmark")){
-						movie.setBookmarked(false);
-						ArrayList<BookmarkedMovie> bookmarkEntries = dm.find(BookmarkedMovie.class, "imdbId", imdbId);
-						if(bookmarkEntries!=null){
-							for (int i = 0; i < bookmarkEntries.size(); i++) 
-								dm.delete(BookmarkedMovie.class, bookmarkEntries.get(i).getIdent());
-						}
-					}
-					else if(type.equalsIgnoreCase("hidden")){
-						movie.setHidden(false);
-						ArrayList<HiddenMovie> hiddenMoviesEntries = dm.find(HiddenMovie.class, "imdbId", imdbId);
-						System.out.println("hiddenMoviesEntries size: "+dm.getAll(HiddenMovie.class).size());
-						
-						if(hiddenMoviesEntries!=null){
-							for (int i = 0; i < hiddenMoviesEntries.size(); i++)
-								dm.delete(HiddenMovie.class, hiddenMoviesEntries.get(i).getIdent());
-						}
-					}
-					if(!movie.isHidden()&& !movie.isBookmarked()){
-						dm.delete(Movie.class, movie.getIdent());
-					}
-					else
-						dm.update(movie);
+			synchronized (dm) {
+				if (!dm.isOpen()) {
+					dm.open();
 				}
-			} catch (Exception e) {
+				try {
+					ArrayList<Movie> movies = dm.find(Movie.class, "imdbId", imdbId);
+					if(movies!=null && movies.size()>0){
+						Movie movie = movies.get(0);
+						if(type.equalsIgnoreCase("bookmark")){
+							movie.setBookmarked(false);
+							ArrayList<BookmarkedMovie> bookmarkEntries = dm.find(BookmarkedMovie.class, "imdbId", imdbId);
+							if(bookmarkEntries!=null){
+								for (int i = 0; i < bookmarkEntries.size(); i++) 
+									dm.delete(BookmarkedMovie.class, bookmarkEntries.get(i).getIdent());
+							}
+						}
+						else if(type.equalsIgnoreCase("hidden")){
+							movie.setHidden(false);
+							ArrayList<HiddenMovie> hiddenMoviesEntries = dm.find(HiddenMovie.class, "imdbId", imdbId);
+							System.out.println("hiddenMoviesEntries size: "+dm.getAll(HiddenMovie.class).size());
+						
+							if(hiddenMoviesEntries!=null){
+								for (int i = 0; i < hiddenMoviesEntries.size(); i++)
+									dm.delete(HiddenMovie.class, hiddenMoviesEntries.get(i).getIdent());
+							}
+						}
+						if(!movie.isHidden()&& !movie.isBookmarked()){
+							dm.delete(Movie.class, movie.getIdent());
+						}
+						else
+							dm.update(movie);
+					}
+				} catch (Exception e) {
 				
-				e.printStackTrace();
-			}
-			if (dm.isOpen()) {
-				dm.close();
+					e.printStackTrace();
+				}
+				if (dm.isOpen()) {
+					dm.close();
+				}
 			}
 			return null;
 		}

@@ -135,22 +135,24 @@ public class SavedFragement extends Fragment {
 
 			ArrayList<Movie> movies = null;
 
-			try {
-			dm = DataManager.getInstance(context);
+			synchronized (DataManager.getInstance(context)) {
+				try {
+				dm = DataManager.getInstance(context);
 
-				if (!dm.isOpen())
-				dm.open();
+					if (!dm.isOpen())
+					dm.open();
 
-				if (type.equalsIgnoreCase(HIDDEN_MOVIE))
-					movies = dm.find(Movie.class, "isHidden", true);
-				else if (type.equalsIgnoreCase(BOOKMARKED_MOVIE))
-					movies = dm.find(Movie.class, "isBookmarked", true);
+					if (type.equalsIgnoreCase(HIDDEN_MOVIE))
+						movies = dm.find(Movie.class, "isHidden", true);
+					else if (type.equalsIgnoreCase(BOOKMARKED_MOVIE))
+						movies = dm.find(Movie.class, "isBookmarked", true);
 
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				if (dm.isOpen())
-					dm.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (dm.isOpen())
+						dm.close();
+				}
 			}
 
 			return movies;
