@@ -271,7 +271,7 @@ public class ListModeNew extends Fragment {
 
 	public void jsonCb(String url, JSONObject object, AjaxStatus status) {
 		int statusCode = status.getCode();
-		if (statusCode == -101 || statusCode >= 300) {
+		if (statusCode == AjaxStatus.NETWORK_ERROR || statusCode >= 300) {
 			Toast.makeText(
 					act,
 					status.getMessage() != null ? status.getMessage()

@@ -433,7 +433,7 @@ public class MainActivity extends Fragment implements View.OnClickListener, Adap
 	}
 
 	public void jsonCbSuggest(String url, JSONObject object, AjaxStatus status) {
-		if (status.getCode() != -101 && status.getCode() < 300) {
+		if (status.getCode() != AjaxStatus.NETWORK_ERROR && status.getCode() < 300) {
 			if (object  != null && object.length() > 0) {
 				try {
 					ArrayList<Movie> movieList = new ArrayList<Movie>();
@@ -595,7 +595,7 @@ public class MainActivity extends Fragment implements View.OnClickListener, Adap
 	}
 
 	public void jsonCbSearch(String url, JSONObject object, AjaxStatus status) {
-		if (status.getCode() != -101 && status.getCode() < 300) {
+		if (status.getCode() != AjaxStatus.NETWORK_ERROR && status.getCode() < 300) {
 			if (object  != null && object.length() > 0) {
 				try {
 					ArrayList<Movie> movieList = new ArrayList<Movie>();

@@ -395,7 +395,7 @@ public class PagerActivity extends ActionBarActivity implements android.view.Vie
         final List<String> hidden = movieDbManager.getHiddenMovieList();
         // error handling
 
-        if (status.getCode() == -101 || status.getCode() >= 300) {
+        if (status.getCode() == AjaxStatus.NETWORK_ERROR || status.getCode() >= 300) {
             if (status.getMessage() != null) {
                 Toast.makeText(context, status.getMessage(), Toast.LENGTH_SHORT).show();
             } else {

@@ -86,7 +86,7 @@ public class ChartActivity extends Fragment {
 	}
 
 	public void jsonCb(String url, JSONArray arr, AjaxStatus status) {
-		if (status.getCode() != -101 && status.getCode() < 300) {
+		if (status.getCode() != AjaxStatus.NETWORK_ERROR && status.getCode() < 300) {
 			if (arr != null && arr.length() > 0) {
 				for (int i = 0; i < arr.length(); i++) {
 					ChartObject chart = new ChartObject();
