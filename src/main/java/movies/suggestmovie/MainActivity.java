@@ -109,7 +109,7 @@ public class MainActivity extends Fragment implements View.OnClickListener, Adap
 		h = new Handler();
 		act.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		aq = new AQuery(context);
-		doeverything();
+		setupViews();
 		return ll;
 	}
 
@@ -676,7 +676,7 @@ public class MainActivity extends Fragment implements View.OnClickListener, Adap
 		suggestButton.setEnabled(true);
 	}
 
-	private void doeverything() {
+	private void setupViews() {
 		showRateThisApp = prefs.getBoolean("showRateThisApp", true);
 
 		RelativeLayout layout = (RelativeLayout) ll.findViewById(R.id.mainRl);

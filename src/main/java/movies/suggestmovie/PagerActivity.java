@@ -96,12 +96,12 @@ public class PagerActivity extends ActionBarActivity implements android.view.Vie
     private String launchUrl;
     private ArrayList<Movie> movieList;
 
-    public boolean isFromMyMovies() {
+    public boolean isPreviewMode() {
         return previewMode;
     }
 
-    public void setFromMyMovies(boolean fromMyMovies) {
-        this.previewMode = fromMyMovies;
+    public void setPreviewMode(boolean previewMode) {
+        this.previewMode = previewMode;
     }
 
     @Override
@@ -510,12 +510,12 @@ public class PagerActivity extends ActionBarActivity implements android.view.Vie
 
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
     }
@@ -647,39 +647,39 @@ public class PagerActivity extends ActionBarActivity implements android.view.Vie
                 movieDbManager = new MovieDataManager(context);
             }
             if(currentMovie.isBookmarked()){
-                final IconicFontDrawable menuIconmbSave = new IconicFontDrawable(context);
+                final IconicFontDrawable bookmarkIcon = new IconicFontDrawable(context);
                 if (clicked){
                     currentMovie.setBookmarked(false);
                     movieDbManager.removeBookmark(currentMovie.getImdbId());
-                    menuIconmbSave.setIcon(FontAwesomeIcon.BOOKMARK_EMPTY);
+                    bookmarkIcon.setIcon(FontAwesomeIcon.BOOKMARK_EMPTY);
                 } else {
-                    menuIconmbSave.setIcon(FontAwesomeIcon.BOOKMARK);
+                    bookmarkIcon.setIcon(FontAwesomeIcon.BOOKMARK);
                 }
 
-                menuIconmbSave.setIconColor(Color.WHITE);
+                bookmarkIcon.setIconColor(Color.WHITE);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         bookmarkButton.setVisibility(View.VISIBLE);
-                        bookmarkButton.setBackgroundDrawable(menuIconmbSave);
+                        bookmarkButton.setBackgroundDrawable(bookmarkIcon);
                     }
                 });
             }else {
-                final IconicFontDrawable menuIconmbSave = new IconicFontDrawable(this);
+                final IconicFontDrawable bookmarkIcon = new IconicFontDrawable(this);
                 if (clicked){
                     currentMovie.setBookmarked(true);
                     movieDbManager.addBookmark(currentMovie);
-                    menuIconmbSave.setIcon(FontAwesomeIcon.BOOKMARK);
+                    bookmarkIcon.setIcon(FontAwesomeIcon.BOOKMARK);
                 } else {
-                    menuIconmbSave.setIcon(FontAwesomeIcon.BOOKMARK_EMPTY);
+                    bookmarkIcon.setIcon(FontAwesomeIcon.BOOKMARK_EMPTY);
                 }
 
-                menuIconmbSave.setIconColor(Color.WHITE);
+                bookmarkIcon.setIconColor(Color.WHITE);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         bookmarkButton.setVisibility(View.VISIBLE);
-                        bookmarkButton.setBackgroundDrawable(menuIconmbSave);
+                        bookmarkButton.setBackgroundDrawable(bookmarkIcon);
                     }
                 });
 
@@ -693,42 +693,42 @@ public class PagerActivity extends ActionBarActivity implements android.view.Vie
                 movieDbManager = new MovieDataManager(context);
             }
             if(currentMovie.isHidden()){
-                final IconicFontDrawable menuIconmbSave = new IconicFontDrawable(context);
-                menuIconmbSave.setIconColor(Color.WHITE);
+                final IconicFontDrawable seenItIcon = new IconicFontDrawable(context);
+                seenItIcon.setIconColor(Color.WHITE);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         seenItButton.setVisibility(View.VISIBLE);
-                        seenItButton.setBackgroundDrawable(menuIconmbSave);
+                        seenItButton.setBackgroundDrawable(seenItIcon);
                     }
                 });
 
                 if (clicked){
                     currentMovie.setHidden(false);
                     movieDbManager.removeHidden(currentMovie.getImdbId());
-                    menuIconmbSave.setIcon(FontAwesomeIcon.EYE_OPEN);
+                    seenItIcon.setIcon(FontAwesomeIcon.EYE_OPEN);
                 } else{
-                    menuIconmbSave.setIcon(FontAwesomeIcon.EYE_CLOSE);
+                    seenItIcon.setIcon(FontAwesomeIcon.EYE_CLOSE);
                 }
             }else {
 
-                final IconicFontDrawable menuIconmbSave = new IconicFontDrawable(this);
-                menuIconmbSave.setIcon(FontAwesomeIcon.EYE_CLOSE);
-                menuIconmbSave.setIconColor(Color.WHITE);
+                final IconicFontDrawable seenItIcon = new IconicFontDrawable(this);
+                seenItIcon.setIcon(FontAwesomeIcon.EYE_CLOSE);
+                seenItIcon.setIconColor(Color.WHITE);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         seenItButton.setVisibility(View.VISIBLE);
-                        seenItButton.setBackgroundDrawable(menuIconmbSave);
+                        seenItButton.setBackgroundDrawable(seenItIcon);
                     }
                 });
 
                 if (clicked){
                     currentMovie.setHidden(true);
                     movieDbManager.addHidden(currentMovie);
-                    menuIconmbSave.setIcon(FontAwesomeIcon.EYE_CLOSE);
+                    seenItIcon.setIcon(FontAwesomeIcon.EYE_CLOSE);
                 } else {
-                    menuIconmbSave.setIcon(FontAwesomeIcon.EYE_OPEN);
+                    seenItIcon.setIcon(FontAwesomeIcon.EYE_OPEN);
                 }
             }
         }

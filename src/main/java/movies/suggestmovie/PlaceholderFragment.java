@@ -43,7 +43,7 @@ public class PlaceholderFragment extends Fragment
     private Map<String, String> genreMap;
     private String trailerUrl;
     private String titleString;
-    private boolean fromMyMovies;
+    private boolean previewMode;
     private boolean loadedVideo;
     private String rottenId;
     private String imdbId;
@@ -74,7 +74,7 @@ public class PlaceholderFragment extends Fragment
         genreMap = new HashMap<String, String>();
         for (int i = 0; i < genreArrayTranslated.length; i++) genreMap.put(genreArray[i].trim(), genreArrayTranslated[i].trim());
 
-        fromMyMovies = act.isFromMyMovies();
+        previewMode = act.isPreviewMode();
         aq = new AQuery(act);
 
     }
@@ -272,7 +272,7 @@ public class PlaceholderFragment extends Fragment
                 View.OnClickListener clickList = new View.OnClickListener()
                 {
                     @Override
-                    public void onClick(View arg0)
+                    public void onClick(View v)
                     {
                         Intent i = new Intent(act, YoutubePlayer.class);
                         i.putExtra("videoId", trailerUrl);

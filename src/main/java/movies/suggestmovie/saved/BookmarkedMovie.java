@@ -13,14 +13,14 @@ public class BookmarkedMovie implements Serializable{
 	
 	public BookmarkedMovie(){}
 	
-	public BookmarkedMovie(String hashCode){
-		this.imdbId=hashCode;
+	public BookmarkedMovie(String imdbId){
+		this.imdbId=imdbId;
 	}
 
 	public String getImdbId() {return imdbId;}
 	public int getIdent(){return ident;}
 
-	public void setHashCode(String imdbId) {
+	public void setImdbId(String imdbId) {
 		this.imdbId = imdbId;
 	}
 }

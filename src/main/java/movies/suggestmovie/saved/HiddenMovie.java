@@ -13,14 +13,14 @@ public class HiddenMovie implements Serializable{
 	
 	public HiddenMovie(){}
 	
-	public HiddenMovie(String hashCode){
-		this.imdbId=hashCode;
+	public HiddenMovie(String imdbId){
+		this.imdbId=imdbId;
 	}
 
 	public String getImdbId() {return imdbId;}
 	public int getIdent(){return ident;}
 
-	public void setHashCode(String imdbId) {
+	public void setImdbId(String imdbId) {
 		this.imdbId = imdbId;
 	}
 }

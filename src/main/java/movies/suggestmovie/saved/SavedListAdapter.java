@@ -198,15 +198,15 @@ public class SavedListAdapter extends ArrayAdapter<Movie> {
 
 		holder.rating.setAlpha(movie.getAlpha());
 
-		String IMAGEkey = null;
+		String imageUrl = null;
 		if (movie.getPostedUrl() != null) {
-			IMAGEkey = movie.getPostedUrl().replace("_tmb", "_det");
+			imageUrl = movie.getPostedUrl().replace("_tmb", "_det");
 
-			Bitmap image = aq.getCachedImage(IMAGEkey);
+			Bitmap image = aq.getCachedImage(imageUrl);
 			if (image != null)
 				aq.id(holder.poster).image(image);
 			else
-				aq.id(holder.poster).image(IMAGEkey, io);
+				aq.id(holder.poster).image(imageUrl, io);
 		}
 
 		return row;
@@ -217,73 +217,73 @@ public class SavedListAdapter extends ArrayAdapter<Movie> {
 
 		if (type.equalsIgnoreCase(SavedFragement.BOOKMARKED_MOVIE)) {
 			if (currentMovie.isBookmarked()) {
-				IconicFontDrawable menuIconmbSave = new IconicFontDrawable(
+				IconicFontDrawable bookmarkIcon = new IconicFontDrawable(
 						context);
 
 				if (clicked) {
 					currentMovie.setBookmarked(false);
 					movieDbManager.removeBookmark(currentMovie.getImdbId());
-					menuIconmbSave
+					bookmarkIcon
 							.setIcon(FontAwesomeIcon.BOOKMARK_EMPTY);
 				} else
-					menuIconmbSave.setIcon(FontAwesomeIcon.BOOKMARK);
+					bookmarkIcon.setIcon(FontAwesomeIcon.BOOKMARK);
 
-				menuIconmbSave.setIconColor(context.getResources().getColor(
+				bookmarkIcon.setIconColor(context.getResources().getColor(
 						R.color.red_views_color));
 				actionButton.setVisibility(View.VISIBLE);
-				actionButton.setBackgroundDrawable(menuIconmbSave);
+				actionButton.setBackgroundDrawable(bookmarkIcon);
 
 			} else {
 
-				IconicFontDrawable menuIconmbSave = new IconicFontDrawable(
+				IconicFontDrawable bookmarkIcon = new IconicFontDrawable(
 						context);
 
 				if (clicked) {
 					currentMovie.setBookmarked(true);
 					movieDbManager.addBookmark(currentMovie);
-					menuIconmbSave.setIcon(FontAwesomeIcon.BOOKMARK);
+					bookmarkIcon.setIcon(FontAwesomeIcon.BOOKMARK);
 				} else
-					menuIconmbSave
+					bookmarkIcon
 							.setIcon(FontAwesomeIcon.BOOKMARK_EMPTY);
 
-				menuIconmbSave.setIconColor(context.getResources().getColor(
+				bookmarkIcon.setIconColor(context.getResources().getColor(
 						R.color.red_views_color));
 				actionButton.setVisibility(View.VISIBLE);
-				actionButton.setBackgroundDrawable(menuIconmbSave);
+				actionButton.setBackgroundDrawable(bookmarkIcon);
 			}
 		} else if (type.equalsIgnoreCase(SavedFragement.HIDDEN_MOVIE)) {
 			if (currentMovie.isHidden()) {
-				IconicFontDrawable menuIconmbSave = new IconicFontDrawable(
+				IconicFontDrawable seenItIcon = new IconicFontDrawable(
 						context);
 
 				if (clicked) {
 					currentMovie.setHidden(false);
 					movieDbManager.removeHidden(currentMovie.getImdbId());
-					menuIconmbSave.setIcon(FontAwesomeIcon.EYE_OPEN);
+					seenItIcon.setIcon(FontAwesomeIcon.EYE_OPEN);
 				} else
-					menuIconmbSave.setIcon(FontAwesomeIcon.EYE_CLOSE);
+					seenItIcon.setIcon(FontAwesomeIcon.EYE_CLOSE);
 
-				menuIconmbSave.setIconColor(context.getResources().getColor(
+				seenItIcon.setIconColor(context.getResources().getColor(
 						R.color.red_views_color));
 				actionButton.setVisibility(View.VISIBLE);
-				actionButton.setBackgroundDrawable(menuIconmbSave);
+				actionButton.setBackgroundDrawable(seenItIcon);
 
 			} else {
-				IconicFontDrawable menuIconmbSave = new IconicFontDrawable(
+				IconicFontDrawable seenItIcon = new IconicFontDrawable(
 						context);
-				menuIconmbSave.setIcon(FontAwesomeIcon.EYE_CLOSE);
+				seenItIcon.setIcon(FontAwesomeIcon.EYE_CLOSE);
 
 				if (clicked) {
 					currentMovie.setHidden(true);
 					movieDbManager.addHidden(currentMovie);
-					menuIconmbSave.setIcon(FontAwesomeIcon.EYE_CLOSE);
+					seenItIcon.setIcon(FontAwesomeIcon.EYE_CLOSE);
 				} else
-					menuIconmbSave.setIcon(FontAwesomeIcon.EYE_OPEN);
+					seenItIcon.setIcon(FontAwesomeIcon.EYE_OPEN);
 
-				menuIconmbSave.setIconColor(context.getResources().getColor(
+				seenItIcon.setIconColor(context.getResources().getColor(
 						R.color.red_views_color));
 				actionButton.setVisibility(View.VISIBLE);
-				actionButton.setBackgroundDrawable(menuIconmbSave);
+				actionButton.setBackgroundDrawable(seenItIcon);
 			}
 		}
 	}
