@@ -187,11 +187,10 @@ public class ListModeFragment extends Fragment {
 				if (firstVisibleItem != oldFirstVisibleItem) {
 					oldFirstVisibleItem = firstVisibleItem;
 
-					int totalItems = totalItemCount;
 					int lastVisibleItem = firstVisibleItem + visibleItemCount
 							- 1;
-					isLastPage = lastVisibleItem >= totalItems - 11;
-					isRealLastPage = lastVisibleItem == totalItems - 1;
+					isLastPage = lastVisibleItem >= totalItemCount - 11;
+					isRealLastPage = lastVisibleItem == totalItemCount - 1;
 					if (isRealLastPage) {
 						silent = false;
 					} else

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -251,10 +250,8 @@ public class ListModeNew extends Fragment {
 	public void onResume() {
 		super.onResume();
 		try {
-			ActionBarActivity actBar = (ActionBarActivity) act;
-			ActionBar actionBar1 = actBar.getSupportActionBar();
-			String strHelper = "<font color='#ffffff'>" + (getTitle()!=null ? getTitle() : title) + "</font>";
-			actionBar1.setTitle(Html.fromHtml(strHelper));
+			((ActionBarActivity) act).getSupportActionBar().setTitle(Html.fromHtml(
+					"<font color='#ffffff'>" + (getTitle()!=null ? getTitle() : title) + "</font>"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -145,15 +145,12 @@ public class MainActivity extends Fragment implements View.OnClickListener, Adap
 		}
 
 		//populate language
-		List<String> lanaguageList = new ArrayList<String>();
-		lanaguageList = getLanguageList();
+		List<String> lanaguageList = getLanguageList();
 
 		CustomSpinnerAdapter yearAdapter = new CustomSpinnerAdapter(act, R.layout.customer_spinner_adapter_view, yearsArray);
 
 		CustomSpinnerAdapter votesAdapter = new CustomSpinnerAdapter(act, R.layout.customer_spinner_adapter_view,votesArray);
 
-
-		lanaguageList = getLanguageList();
 
 		String[] typeArray = getResources().getStringArray(R.array.type_array_translated);
 
@@ -271,8 +268,7 @@ public class MainActivity extends Fragment implements View.OnClickListener, Adap
 		searchItem = menu.findItem(R.id.search);
 		mSearchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		try {
-			int searchSrcTextId = R.id.search_src_text; 
-			SearchView.SearchAutoComplete searchEditText = (SearchView.SearchAutoComplete) mSearchView.findViewById(searchSrcTextId);
+			SearchView.SearchAutoComplete searchEditText = (SearchView.SearchAutoComplete) mSearchView.findViewById(R.id.search_src_text);
 			searchEditText.setTextColor(Color.WHITE);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -336,7 +332,7 @@ public class MainActivity extends Fragment implements View.OnClickListener, Adap
 			genre = genreSpinner.getSelectedItem().toString();
 			lang  = languageSpinner.getSelectedItem().toString();
 			minVotes = minVotesSpinner.getSelectedItem().toString();
-			type = (typeSpinner.getSelectedItem().toString());
+			type = typeSpinner.getSelectedItem().toString();
 			type = typeInEnglish(type);
 
 			type = type.replaceAll(" ", "").trim();
@@ -478,7 +474,7 @@ public class MainActivity extends Fragment implements View.OnClickListener, Adap
 								movie.setYear(jo.optInt("year"));
 								movie.setImdbRating(jo.optDouble("imdbRating"));
 								movie.setRottenRating(jo.optInt("rottenMeter"));
-								movie.setLength((jo.optString("length")));
+								movie.setLength(jo.optString("length"));
 								movie.setBookmarked(bookmarked.contains(imdbId));
 								movieList.add(movie);
 							} catch (Exception e) {
@@ -632,7 +628,7 @@ public class MainActivity extends Fragment implements View.OnClickListener, Adap
 								movie.setYear(jo.optInt("year"));
 								movie.setImdbRating(jo.optDouble("imdbRating"));
 								movie.setRottenRating(jo.optInt("rottenMeter"));
-								movie.setLength((jo.optString("length")));
+								movie.setLength(jo.optString("length"));
 								movie.setBookmarked(bookmarked.contains(imdbId));
 								movieList.add(movie);
 							} catch (Exception e) {

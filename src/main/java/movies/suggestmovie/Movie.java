@@ -185,7 +185,7 @@ public class Movie implements Serializable{
 	}
 
 	public void setNumOfVotes(int numOfVotes) {
-		this.numOfVotes = (long) numOfVotes;
+		this.numOfVotes = numOfVotes;
 	}
 
 	public long getYear() {
@@ -223,14 +223,13 @@ public class Movie implements Serializable{
 	}
 
 	public String getTitleForUrl() {
-		String title = this.title != null ? this.title
+		return title != null ? title
 				.replaceAll(" ", "-")
 				.replaceAll("[^A-Za-z0-9- ]", "")
 				.replaceAll(" ", "-")
 				.replaceAll("--", "-")
 				.replaceAll("--", "-")
-				.trim() : this.title;
-		return title;
+				.trim() : title;
 	}
 
 	@Override
@@ -264,11 +263,11 @@ public class Movie implements Serializable{
 			type = 7;
 		
 		if (averageRating > 8.9 && numOfVotes > 100000/type) return 1.0f;
-		if (averageRating > 8.4 && numOfVotes > 30000/type) return 1f * .97f;
-		if (averageRating > 7.4 && numOfVotes > 9000/type) return 1f * .94f;
-		if (averageRating > 5.4 && numOfVotes > 4900/type) return 1f * .91f;
+		if (averageRating > 8.4 && numOfVotes > 30000/type) return .97f;
+		if (averageRating > 7.4 && numOfVotes > 9000/type) return .94f;
+		if (averageRating > 5.4 && numOfVotes > 4900/type) return .91f;
 		
-		return 1f * .88f;
+		return .88f;
 	}
 	
 	static boolean ColoursInstantiated;

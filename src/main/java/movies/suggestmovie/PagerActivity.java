@@ -151,8 +151,7 @@ public class PagerActivity extends ActionBarActivity implements android.view.Vie
                 setTitle(title.subSequence(0, 1).toString().toUpperCase(Locale.getDefault())
                         + title.substring(1, title.length()));
             } else if(extras.containsKey("title")) {
-                String title = extras.getString("title");
-                setTitle(title);
+                setTitle(extras.getString("title"));
             }
         }
         seenbokmarkButtonsLl = (LinearLayout) findViewById(R.id.seenbokmarkButtonsLl);
@@ -624,8 +623,7 @@ public class PagerActivity extends ActionBarActivity implements android.view.Vie
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
-            PlaceholderFragment frag = PlaceholderFragment.newInstance(position);
-            return frag;
+            return PlaceholderFragment.newInstance(position);
         }
         @Override
         public int getCount() {

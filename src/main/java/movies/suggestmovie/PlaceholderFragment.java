@@ -207,7 +207,7 @@ public class PlaceholderFragment extends Fragment
         }
 
         if (movie.getGenres() != null)
-            holder.tvGenre.setText(getTranslatedGenre(movie.getGenres().toString()));
+            holder.tvGenre.setText(getTranslatedGenre(movie.getGenres()));
 
         if (movie.getRottenRating() < 1)
         {

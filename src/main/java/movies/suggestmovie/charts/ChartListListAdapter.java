@@ -28,7 +28,6 @@ public class ChartListListAdapter extends ArrayAdapter<ChartObject>{
 		super(context, viewResourceId, charts);
 		this.charts = charts;
 		this.context = context;
-		this.type=type;
 		this.viewResourceId = viewResourceId;
 		res = context.getResources();
 	}
@@ -48,7 +47,7 @@ public class ChartListListAdapter extends ArrayAdapter<ChartObject>{
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 			row = inflater.inflate(viewResourceId, parent, false);
 			holder = new RestHolder();
-			holder.title = ((TextView) row.findViewById(R.id.title));
+			holder.title = (TextView) row.findViewById(R.id.title);
 			Utils.setFontRobotRegular(context, holder.title);
 			row.setTag(holder);
 

@@ -113,13 +113,11 @@ public class SavedListAdapter extends ArrayAdapter<Movie> {
 
 		setActionButton(holder.actionButton, holder.buttonsRl, movie, false);
 
-		final RestHolder holderFin = holder;
-
 		holder.buttonsRl.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				setActionButton(holderFin.actionButton, holderFin.buttonsRl,
+				setActionButton(holder.actionButton, holder.buttonsRl,
 						movie, true);
 			}
 		});
@@ -160,8 +158,6 @@ public class SavedListAdapter extends ArrayAdapter<Movie> {
 			holder.tvCert.setText(movie.getCertificate());
 		}
 
-		movie.getNumOfVotes();
-
 		if ((movie.getLength() == null || (movie.getLength() != null && movie
 				.getLength().isEmpty()))) {
 			holder.tvLength.setVisibility(View.GONE);
@@ -180,7 +176,7 @@ public class SavedListAdapter extends ArrayAdapter<Movie> {
 					+ context.getString(R.string._votes_) + ")");
 		}
 
-		double avgRating = (double) movie.getAverageRating();
+		double avgRating = movie.getAverageRating();
 
 		String averageRating = avgRating + "/10";
 
