@@ -1,5 +1,6 @@
 package movies.suggestmovie;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class ListModeNew extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 22 && resultCode == act.RESULT_OK) {
+		if (requestCode == 22 && resultCode == Activity.RESULT_OK) {
 			int currentPosition = data.getExtras().getInt("currentPosition");
 
 			list.post(new Runnable() {

@@ -47,7 +47,7 @@ import movies.suggestmovie.saved.MovieDataManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PagerActivity extends ActionBarActivity implements android.view.View.OnClickListener,ViewPager.OnPageChangeListener {
+public class PagerActivity extends ActionBarActivity implements View.OnClickListener,ViewPager.OnPageChangeListener {
 
     /**
      * The {@link ViewPager} that will host the section contents.
@@ -593,7 +593,7 @@ public class PagerActivity extends ActionBarActivity implements android.view.Vie
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
             mShareActionProvider.setShareIntent(sharingIntent);
             Utils.sendEvent(this, this.getClass().getSimpleName(), "Menu", "Share Movie");
         }

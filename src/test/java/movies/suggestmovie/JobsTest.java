@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test a job of ../shared/JOBS.md, through the app as it joins its parts, against the stand-in server. */
+/** One test for each thing the app does, through the app as it joins its parts, against the stand-in server. */
 public class JobsTest extends AppTest {
 
 	@Test

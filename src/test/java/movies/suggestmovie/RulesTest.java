@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the app's screens rest on. */
 public class RulesTest extends AppTest {
 
 	private static Movie movie(int type, double rating, int votes) {
