@@ -135,10 +135,9 @@ public class SavedFragement extends Fragment {
 
 			ArrayList<Movie> movies = null;
 
-			synchronized (DataManager.getInstance(context)) {
+			dm = DataManager.getInstance(context);
+			synchronized (dm) {
 				try {
-				dm = DataManager.getInstance(context);
-
 					if (!dm.isOpen())
 					dm.open();
 
