@@ -110,6 +110,7 @@ public class PlaceholderFragment extends Fragment
             holder.tvImdbLbl = (TextView)rootView.findViewById(R.id.imdbLbl);
 
             holder.trailerIcon = (ImageView) rootView.findViewById(R.id.youtubeButton);
+            holder.trailerLbl = (TextView) rootView.findViewById(R.id.youtubeLbl);
 
             Utils.setFontRobotRegular(act, holder.title, holder.rating, holder.tvRottenRating);
             Utils.setFontRobotLight(act, holder.ratingLbl, holder.tvRottenRatingLbl, holder.tvPlot, holder.tvGenre, holder.tvLength,
@@ -268,6 +269,7 @@ public class PlaceholderFragment extends Fragment
             if (trailerUrl != null && trailerUrl.length() >0)
             {
                 holder.trailerIcon.setVisibility(View.VISIBLE);
+                holder.trailerLbl.setVisibility(View.VISIBLE);
 
                 View.OnClickListener clickList = new View.OnClickListener()
                 {
@@ -286,6 +288,7 @@ public class PlaceholderFragment extends Fragment
             else
             {
                 holder.trailerIcon.setVisibility(View.GONE);
+                holder.trailerLbl.setVisibility(View.GONE);
                 holder.trailerIcon.setOnClickListener(null);
                 holder.poster.setOnClickListener(null);
 
@@ -322,6 +325,7 @@ public class PlaceholderFragment extends Fragment
         TextView metacriticLbl;
 
         ImageView trailerIcon;
+        TextView trailerLbl;
     }
 
     private String getTranslatedGenre(String genre)

@@ -96,6 +96,8 @@ public class SavedListAdapter extends ArrayAdapter<Movie> {
 					.findViewById(R.id.actionButton);
 			holder.buttonsRl = (RelativeLayout) row
 					.findViewById(R.id.buttonsRl);
+			((TextView) row.findViewById(R.id.actionLabel)).setText(type
+					.equalsIgnoreCase(SavedFragement.BOOKMARKED_MOVIE) ? R.string.bookmark : R.string.seen_it);
 
 			Utils.setFontRobotRegular(context, holder.title);
 			Utils.setFontRobotRegular(context, holder.rating);

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads' banner AdView (an ad service, not called from here): a blank view whose ad loads locally. */
+/* Stand-in for Google Mobile Ads' banner AdView (an ad service, not called from here): a plain coloured banner whose ad loads locally. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,11 +10,12 @@ public class AdView extends View {
 	static final String TAG = "Ads";
 
 	public AdView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setBackgroundColor(0xFF3949AB);
 	}
 
 	public void loadAd(AdRequest request) {
