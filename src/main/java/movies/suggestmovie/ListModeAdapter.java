@@ -114,7 +114,7 @@ public class ListModeAdapter extends ArrayAdapter<Movie> {
 				if (Utils.copyToClipboard(context, titleString)) {
 					Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT)
 							.show();
-					Utils.sendEvent(context, this.getClass().getSimpleName(),
+					Utils.sendEvent(context, ListModeAdapter.this.getClass().getSimpleName(),
 							"Movie screen", "Copied Title");
 
 				}

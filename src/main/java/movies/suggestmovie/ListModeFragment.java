@@ -448,6 +448,7 @@ public class ListModeFragment extends Fragment {
 				hasNextPage = false;
 			}
 		} else {
+			offset--;
 			Toast.makeText(
 					context,
 					status.getMessage() != null ? status.getMessage()

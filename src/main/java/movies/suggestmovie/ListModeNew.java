@@ -178,7 +178,7 @@ public class ListModeNew extends Fragment {
 					b.putBoolean("fromLists", fromLists);
 					b.putString("title", getTitle());
 					i.putExtras(b);
-					startActivity(i);
+					startActivityForResult(i, 22);
 					act.overridePendingTransition(R.anim.abc_slide_in_bottom,
 							R.anim.abc_slide_out_bottom);
 				}

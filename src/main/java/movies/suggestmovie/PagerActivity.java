@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -255,7 +256,7 @@ public class PagerActivity extends ActionBarActivity implements View.OnClickList
                 break;
             case R.id.action_rotten:
                 if(rottenId == null || rottenId.isEmpty() || rottenId.equals("null")){
-                    launchUrl = "http://www.rottentomatoes.com/search/?search=" + title.replaceAll(" ", "+");
+                    launchUrl = "http://www.rottentomatoes.com/search/?search=" + Uri.encode(title, " ").replace(' ', '+');
                 } else {
                     launchUrl = "http://www.rottentomatoes.com/m/" + rottenId;
                 }
@@ -263,18 +264,18 @@ public class PagerActivity extends ActionBarActivity implements View.OnClickList
                 Utils.sendEvent(this, this.getClass().getSimpleName(), "Menu", "Rotten Launch");
                 break;
             case R.id.action_google:
-                launchUrl = "https://www.google.com/search?q=" + title.replaceAll(" ", "+");
+                launchUrl = "https://www.google.com/search?q=" + Uri.encode(title, " ").replace(' ', '+');
                 Utils.launchUrl(this, launchUrl);
                 Utils.sendEvent(this, this.getClass().getSimpleName(), "Menu", "Google Search");
                 break;
             case R.id.action_youtube:
-                launchUrl = "https://www.youtube.com/results?search_query=" + title.replaceAll(" ", "+") + "+" +
+                launchUrl = "https://www.youtube.com/results?search_query=" + Uri.encode(title, " ").replace(' ', '+') + "+" +
                         currentMovie.getYear();
                 Utils.launchUrl(this, launchUrl);
                 Utils.sendEvent(this, this.getClass().getSimpleName(), "Menu", "Youtube Search");
                 break;
             case R.id.action_netflix:
-                launchUrl = "http://www.netflix.com/search/" + title.replaceAll(" ", "+");
+                launchUrl = "http://www.netflix.com/search/" + Uri.encode(title, " ").replace(' ', '+');
                 Utils.launchUrl(this, launchUrl);
                 Utils.sendEvent(this, this.getClass().getSimpleName(), "Menu", "Netflix Search");
                 break;
@@ -285,7 +286,7 @@ public class PagerActivity extends ActionBarActivity implements View.OnClickList
     }
 
     private void closeActivity() {
-        if(!previewMode){
+        if(!previewMode || getIntent().getBooleanExtra("fromLists", false)){
             Intent intent = new Intent();
 
             Bundle bundle = new Bundle();
@@ -395,6 +396,7 @@ public class PagerActivity extends ActionBarActivity implements View.OnClickList
         // error handling
 
         if (status.getCode() == AjaxStatus.NETWORK_ERROR || status.getCode() >= 300) {
+            offset--;
             if (status.getMessage() != null) {
                 Toast.makeText(context, status.getMessage(), Toast.LENGTH_SHORT).show();
             } else {
@@ -446,10 +448,10 @@ public class PagerActivity extends ActionBarActivity implements View.OnClickList
                         }
                     }
                     // nothing usable in this page: fetch the next one, or tell the user
-                    if (movieList.size() == 0 && jo.length() == 31) {
+                    if (movieList.size() == 0 && size == 31) {
                         silent = false;
                         fetchNextPage(false);
-                    } else if (movieList.size() == 0 && jo.length() < 31) {
+                    } else if (movieList.size() == 0 && size < 31) {
                         if (hidden.size() > 0) {
                             Toast.makeText(context,
                                     getString(R.string.no_more_suggestions_found)
@@ -559,7 +561,7 @@ public class PagerActivity extends ActionBarActivity implements View.OnClickList
 
             MenuItem item = menu.findItem(R.id.action_share_movie);
             mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
-            if(movieList.size() > 0){
+            if(currentPosition < movieList.size()){
                 Movie movie = movieList.get(currentPosition);
                 try {
                     setShareIntent(movie.getTitle(), movie.getTitleForUrl(), movie.getId());

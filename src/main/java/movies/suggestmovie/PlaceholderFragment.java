@@ -172,7 +172,7 @@ public class PlaceholderFragment extends Fragment
                     try {
 
                         Toast.makeText(act, R.string.copied, Toast.LENGTH_SHORT).show();
-                        Utils.sendEvent(act, this.getClass().getSimpleName(), "Movie screen", "Copied Title");
+                        Utils.sendEvent(act, PlaceholderFragment.this.getClass().getSimpleName(), "Movie screen", "Copied Title");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -72,6 +72,14 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
+	/** Stops the stand-in server, as a dropped connection or a server that is down does; start() brings it back. */
+	protected static void stopServer() throws Exception {
+		java.lang.reflect.Field server = backend.MovieServer.class.getDeclaredField("server");
+		server.setAccessible(true);
+		((com.sun.net.httpserver.HttpServer) server.get(null)).stop(0);
+		server.set(null, null);
+	}
+
 	protected static String str(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}

@@ -152,6 +152,9 @@ public class JobsTest extends AppTest {
 		assertEquals("http://www.rottentomatoes.com/m/the_last_harbor", shadowOf(pager).getNextStartedActivity().getDataString());
 		pager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_imd));
 		assertEquals("http://www.imdb.com/title/tt9100001", shadowOf(pager).getNextStartedActivity().getDataString());
+		pager = searchDetails("ironwood");
+		pager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_google));
+		assertEquals("https://www.google.com/search?q=Ironwood+%26+Sons", shadowOf(pager).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -220,9 +223,14 @@ public class JobsTest extends AppTest {
 		assertEquals("Popular Movies", act.getSupportActionBar().getTitle().toString());
 		assertEquals("Copper Sky", MainApplication.getList().get(0).getTitle());
 		list.performItemClick(null, 2, 0);
-		PagerActivity pager = open(PagerActivity.class, shadowOf(act).getNextStartedActivity());
+		Intent details = shadowOf(act).getNextStartedActivityForResult().intent;
+		PagerActivity pager = open(PagerActivity.class, details);
 		assertEquals("Popular Movies", pager.getTitle().toString());
 		assertEquals(2, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
+		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(6);
+		pager.onBackPressed();
+		shadowOf(act).receiveResult(details, Activity.RESULT_OK, shadowOf(pager).getResultIntent());
+		waitUntil(() -> list.getFirstVisiblePosition() == 6);
 
 		openDrawerEntry(3);
 		waitUntil(() -> MainApplication.getList() != null && MainApplication.getList().size() == 5);
@@ -266,6 +274,11 @@ public class JobsTest extends AppTest {
 		ClipboardManager clipboard = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(MainApplication.getList().get(0).getTitle(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(str(R.string.copied), ShadowToast.getTextOfLatestToast());
+		assertTrue(logged("Analytics", "category=ListModeAdapter, action=Movie screen"));
+		list.performItemClick(null, 1, 0);
+		PagerActivity pager = open(PagerActivity.class, shadowOf(act).getNextStartedActivityForResult().intent);
+		page(pager, 0).findViewById(R.id.title).performLongClick();
+		assertTrue(logged("Analytics", "category=PlaceholderFragment, action=Movie screen"));
 	}
 
 	@Test

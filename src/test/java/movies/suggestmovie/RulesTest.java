@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.androidquery.callback.AjaxStatus;
@@ -159,6 +161,39 @@ public class RulesTest extends AppTest {
 		shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		discover().getView().findViewById(R.id.suggestButton).performClick();
 		assertEquals("Internet not available", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aNextPageThatFailsIsAskedForAgainByTheListAndThePager() throws Exception {
+		launch();
+		ListView list = suggest();
+		stopServer();
+		list.setSelection(3);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		backend.MovieServer.start();
+		list.setSelection(5);
+		waitUntil(() -> list.getAdapter().getCount() == 16);
+
+		launch();
+		suggest().performItemClick(null, 4, 0);
+		stopServer();
+		ShadowToast.reset();
+		PagerActivity pager = open(PagerActivity.class, shadowOf(act).getNextStartedActivityForResult().intent);
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		backend.MovieServer.start();
+		ViewPager viewPager = (ViewPager) pager.findViewById(R.id.pager);
+		viewPager.setCurrentItem(5);
+		waitUntil(() -> viewPager.getAdapter().getCount() == 15);
+	}
+
+	@Test
+	public void thePagerOpensAtAPositionPastItsList() {
+		launch();
+		suggest();
+		PagerActivity pager = open(PagerActivity.class, new Intent(act, PagerActivity.class).putExtra("fromLists", true)
+				.putExtra("currentPosition", MainApplication.getList().size()));
+		waitUntil(() -> true);
+		assertEquals(9, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.bugsense.trace.BugSenseHandler;
 
@@ -124,7 +125,15 @@ public class SavedFragement extends Fragment {
 						});
 					}
 				});
-			} else
+			} else if (activity != null)
+				activity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(context, R.string.errorTryAgain, Toast.LENGTH_SHORT).show();
+					}
+				});
+			else
 				try {
 					BugSenseHandler.sendEvent("Activity is null. SavedFragment.java l~105");
 				} catch(Exception e){e.printStackTrace();}

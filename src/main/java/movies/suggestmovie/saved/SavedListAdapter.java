@@ -134,7 +134,7 @@ public class SavedListAdapter extends ArrayAdapter<Movie> {
 				if (Utils.copyToClipboard(context, titleString)) {
 					Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT)
 							.show();
-					Utils.sendEvent(context, getClass().getSimpleName(),
+					Utils.sendEvent(context, SavedListAdapter.this.getClass().getSimpleName(),
 							"Movie screen", "Copied Title");
 				}
 				return false;
